@@ -145,10 +145,10 @@ char *VerifyPdfSignature(const char *requestJson) {
     } else {
         pdf[pdfLen] = '\0';
         char *certBase64 = (char *) pdf + pos + strlen(MARKER);
-        char *sigBase64 = certBase64 + strcspn(certBase64, " ");
-        sigBase64 += *sigBase64 == ' ';
+        size_t certLen = strcspn(certBase64, " \n");
+        char *sigBase64 = certBase64 + certLen + (certBase64[certLen] == ' ');
         int derLen = 0, sigLen = 0;
-        unsigned char *der = base64_decode(certBase64, strcspn(certBase64, " \n"), &derLen);
+        unsigned char *der = base64_decode(certBase64, certLen, &derLen);
         unsigned char *sig = base64_decode(sigBase64, strcspn(sigBase64, " \n"), &sigLen);
         const unsigned char *p = der;
         X509 *cert = der ? d2i_X509(NULL, &p, derLen) : NULL;
