@@ -213,6 +213,7 @@ public class PdfSignerWrapper {
         boolean isArm = arch.contains("aarch64") || arch.contains("arm");
         boolean isX64 = arch.contains("64");
 
+        if (isWindows && isArm) return "win-arm64";
         if (isWindows && isX64) return "win-x64";
         if (isLinux && isArm) return "linux-arm64";
         if (isLinux && isX64) {

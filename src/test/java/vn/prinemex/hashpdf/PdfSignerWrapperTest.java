@@ -10,6 +10,7 @@ import static vn.prinemex.hashpdf.SignPdfExample.request;
 import static vn.prinemex.hashpdf.SignPdfExample.sign;
 import static vn.prinemex.hashpdf.SignPdfExample.signPdf;
 
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -79,5 +80,20 @@ class PdfSignerWrapperTest {
     @Test
     void verifyPdfSignatureGivesNullWithoutPdfPath() {
         assertNull(wrapper.verifyPdfSignature("{}"));
+    }
+
+    @Test
+    void windowsOnArmGetsTheArmLibraries() throws Exception {
+        Method detect = PdfSignerWrapper.class.getDeclaredMethod("detectPlatformFolder");
+        detect.setAccessible(true);
+        String os = System.getProperty("os.name"), arch = System.getProperty("os.arch");
+        System.setProperty("os.name", "Windows 11");
+        System.setProperty("os.arch", "aarch64");
+        try {
+            assertEquals("win-arm64", detect.invoke(null));
+        } finally {
+            System.setProperty("os.name", os);
+            System.setProperty("os.arch", arch);
+        }
     }
 }
