@@ -34,7 +34,7 @@ public class PdfSignerWrapper {
             Path tempDir = Files.createTempDirectory("bnn_pdfsigner_");
             var tempDirFile = tempDir.toFile();
             // Xóa thư mục khi tắt JVM
-            tempDir.toFile().deleteOnExit();
+            tempDirFile.deleteOnExit();
             String tempPath = tempDir.toAbsolutePath().toString();
 
             // 2. Xác định nền tảng (win-x64, linux-x64...)
